@@ -214,7 +214,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
     }
 
     private void checkInAppUpdateOnResume() {
-        if(GeneralHelper.getInstance(MainActivity.this).getAppUseInAppUpdateUpdate() != 1) {
+        if(GeneralHelper.getInstance(MainActivity.this).getAppUseInAppUpdate() != 1) {
             return;
         }
 
@@ -378,7 +378,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
     }
 
     public void StartUpServer() {
-        String server = GeneralHelper.getInstance(this).getConcertConcertStadiumServerAddr();
+        String server = GeneralHelper.getInstance(this).getSelectConcertStadiumServerAddr();
         String name = GeneralHelper.getInstance(this).getSelectConcertStadiumName();
 
         if(name != null && name.length()>0) {
@@ -658,11 +658,6 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                         public void run() {
                             try {
                                 JSONObject local = DownloadHelper.getInstance(MainActivity.this).loadLocalVersion("cravity_main_version.json");
-                                if(local == null) {
-                                    DownloadHelper.getInstance(MainActivity.this).writeFile(response.toString().getBytes(), "cravity_main_version.json");
-
-                                    local = DownloadHelper.getInstance(MainActivity.this).loadLocalVersion("cravity_main_version.json");
-                                }
 
                                 if(local == null || !TextUtils.equals(serverId, local.getString("version"))) {
                                     DownloadHelper.getInstance(MainActivity.this).doDownload(Constants.MAINIMAGE_PROFILE_URL + profilePath, profileName);
@@ -2879,7 +2874,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
         Intent i = new Intent(this, ConnectActivity.class);
         i.putExtra("", mIsFactoryFirmwareInitializing);
 
-        startActivityForResult(new Intent(MainActivity.this, ConnectActivity.class), 10);
+        startActivityForResult(i, 10);
 
         mIsFactoryFirmwareInitializing = false;
     }

@@ -1,0 +1,5 @@
+package com.gallavik.cravity.AWS;
+
+public interface AWSIOTEventCallback {
+    void onEvent(String data);
+}

@@ -1,0 +1,7 @@
+package com.gallavik.cravity.Helper;
+
+public interface CustomJavaScriptListener {
+    void callToJavaScript(String data);
+
+    void onCallFromJavaScript(String data);
+}

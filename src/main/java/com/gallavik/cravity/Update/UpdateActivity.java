@@ -1,0 +1,6 @@
+package com.gallavik.cravity.Update;
+
+import com.gallavik.cravity.Base.BaseActivity;
+
+public class UpdateActivity extends BaseActivity {
+}

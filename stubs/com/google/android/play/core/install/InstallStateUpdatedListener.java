@@ -1,0 +1,6 @@
+// Stand-in for Play Core's in-app update API (not served here): only the members the app calls.
+package com.google.android.play.core.install;
+
+public interface InstallStateUpdatedListener {
+    void onStateUpdate(InstallState state);
+}
