@@ -3,12 +3,20 @@ package com.gallavik.cravity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.gallavik.cravity.Base.Constants;
+import com.gallavik.cravity.Common.Service.BLEService;
 import com.gallavik.cravity.Main.MainActivity;
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.OutputStream;
@@ -19,7 +27,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
-// Shared by the tests: a local HTTP server whose answers each test gives, and waits that let the
+// Shared by the tests: a local HTTP server whose answers each test gives (any other path fails
+// with 404 and a JSON error), and waits that let the
 // main looper and the app's network threads run.
 public class AppTestHelper {
     public final Map<String, byte[]> answers = new ConcurrentHashMap<>();
@@ -30,13 +39,14 @@ public class AppTestHelper {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = answers.get(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null) {
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
+            int status = body == null ? 404 : 200;
+            if (body == null) {
+                body = "{\"error\": \"not found\"}".getBytes(StandardCharsets.UTF_8);
             }
-            exchange.close();
+            exchange.sendResponseHeaders(status, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
         });
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -44,6 +54,39 @@ public class AppTestHelper {
         Constants.POSTER_IMAGE_URL = url + "/downloads/poster/";
         Constants.POSTER_CURRENT_URL = url + "/poster/current.html";
         new MainActivity().SetServerUrl(url);
+    }
+
+    // The JSON of the app setting answer, with the values that steer the start-up flow.
+    public static String settings(int appUsePoster, int appUseLightControl, int minimumUpdate) {
+        return "{\"firmwareVersion\": \"1.2\", \"seatFileVersion\": \"1\", \"appUseQRcode\": 0,"
+                + " \"appUseLightControl\": " + appUseLightControl + ", \"mainSkinVersion\": \"1\","
+                + " \"memberSkinVersion\": \"1\", \"youtubeUrl\": \"https://www.youtube.com/c/test\","
+                + " \"androidAppStoreUrl\": \"market://details?id=com.gallavik.cravity\", \"appUseFirmwareInit\": 1,"
+                + " \"minimumUpdate\": " + minimumUpdate + ", \"appUsePoster\": " + appUsePoster + ", \"posterVersion\": \"1\"}";
+    }
+
+    // Binds a real BLEService for MainActivity's bindService, as the system would.
+    public static BLEService bindBleService() {
+        BLEService service = Robolectric.setupService(BLEService.class);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class), service.onBind(null));
+        return service;
+    }
+
+    // The first view under root that shows the text.
+    public static View findByText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findByText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public void answer(String path, String body) {
@@ -75,6 +118,12 @@ public class AppTestHelper {
     public static AlertDialog waitForDialog(AlertDialog previous) throws InterruptedException {
         waitFor(() -> latestDialog() != null && latestDialog() != previous && latestDialog().isShowing());
         return latestDialog();
+    }
+
+    // Clicks a dialog button; the dialog hands the click on through the main looper.
+    public static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static AlertDialog latestDialog() {
