@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -118,6 +120,22 @@ public class AppTestHelper {
     public static AlertDialog waitForDialog(AlertDialog previous) throws InterruptedException {
         waitFor(() -> latestDialog() != null && latestDialog() != previous && latestDialog().isShowing());
         return latestDialog();
+    }
+
+    // Waits for a showing dialog with this message, and returns it.
+    public static AlertDialog waitForMessage(String message) throws InterruptedException {
+        AlertDialog[] found = new AlertDialog[1];
+        waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof AlertDialog && dialog.isShowing()
+                        && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                    found[0] = (AlertDialog) dialog;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     // Clicks a dialog button; the dialog hands the click on through the main looper.

@@ -1421,8 +1421,6 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
             if(isOpenLeftView) return false;
             if(isConnected == false) return false;
 
-            if(isConnected) return false;
-
             RelativeLayout topControlLayout = (RelativeLayout)findViewById(R.id.control_top_layout);
             int resourceId = mContext.getResources().getIdentifier("status_bar_height", "dimen", "android");
             int statusBarHeight = mContext.getResources().getDimensionPixelSize(resourceId);
