@@ -21,9 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -93,6 +96,11 @@ public class AppTestHelper {
 
     public void answer(String path, String body) {
         answers.put(path, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    // Serves a file of the stand-in server's data at its own path.
+    public void serveStub(String path) throws IOException {
+        answers.put(path, Files.readAllBytes(Paths.get("stubs/server" + path)));
     }
 
     public void stop() {

@@ -1518,6 +1518,13 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
 
         ImageView dimView = (ImageView)findViewById(R.id.main_dim_view);
         AnimationHelper.getInstance().alphaAnimation(dimView, false, 0);
+
+        findViewById(R.id.imageView).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openSkinActivity();
+            }
+        });
     }
 
     public void initControlView()
