@@ -1,11 +1,15 @@
 package com.gallavik.cravity;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +17,8 @@ import android.widget.TextView;
 
 import com.gallavik.cravity.Base.Constants;
 import com.gallavik.cravity.Common.Service.BLEService;
+import com.gallavik.cravity.Connect.ConnectActivity;
+import com.gallavik.cravity.Helper.GeneralHelper;
 import com.gallavik.cravity.Main.MainActivity;
 import com.sun.net.httpserver.HttpServer;
 
@@ -105,6 +111,31 @@ public class AppTestHelper {
 
     public void stop() {
         server.stop(0);
+    }
+
+    // Main after a start with no concert list, reconnected to the stick by its saved address: the
+    // reconnect dialog, Yes, ConnectActivity by address, connected.
+    public MainActivity connectedMain(Stick stick) throws Exception {
+        answer("/api/v1/concert/schedules", "{\"schedules\": []}");
+        answer("/api/v1/app/setting", settings(1, 1, 0));
+        GeneralHelper helper = GeneralHelper.from(RuntimeEnvironment.getApplication());
+        helper.setAgreeLocalPermissionGuide(1);
+        helper.setLastDevice(Stick.ADDRESS);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+        idle(3000);
+        click(waitForMessage("Connect again to the last light stick?"), DialogInterface.BUTTON_POSITIVE);
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        while (request.getComponent() == null || request.getComponent().getClassName().equals(ConnectActivity.class.getName()) == false) {
+            request = shadowOf(main).getNextStartedActivityForResult().intent;
+        }
+        assertEquals(Stick.ADDRESS, request.getStringExtra("REQUEST_DEVICE_ADDRESS"));
+
+        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class, request).setup().get();
+        stick.acceptConnection();
+        assertEquals(Activity.RESULT_OK, shadowOf(connect).getResultCode());
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, null);
+        idle(300);
+        return main;
     }
 
     // Runs the main looper for ms of its clock, giving the network threads real time as well.

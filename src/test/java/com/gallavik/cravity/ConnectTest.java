@@ -11,7 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothProfile;
@@ -49,13 +48,8 @@ public class ConnectTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
         server = new AppTestHelper();
         server.answer("/api/v1/concert/schedules", "{\"schedules\": []}");
-        server.answer("/api/v1/app/setting", AppTestHelper.settings(1, 1, 0));
-        GeneralHelper.from(RuntimeEnvironment.getApplication()).setAgreeLocalPermissionGuide(1);
-        AppTestHelper.bindBleService();
         stick = new Stick();
     }
 
@@ -94,29 +88,9 @@ public class ConnectTest {
         assertEquals("Disconnect", menu.getAdapter().getItem(0));
     }
 
-    // Main with a saved last device: its reconnect dialog, Yes, ConnectActivity by address, connected.
-    private MainActivity connectedMain() throws Exception {
-        GeneralHelper.from(RuntimeEnvironment.getApplication()).setLastDevice(Stick.ADDRESS);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
-        idle(3000);
-        click(waitForMessage("Connect again to the last light stick?"), DialogInterface.BUTTON_POSITIVE);
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        while (request.getComponent() == null || request.getComponent().getClassName().equals(ConnectActivity.class.getName()) == false) {
-            request = shadowOf(main).getNextStartedActivityForResult().intent;
-        }
-        assertEquals(Stick.ADDRESS, request.getStringExtra("REQUEST_DEVICE_ADDRESS"));
-
-        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class, request).setup().get();
-        stick.acceptConnection();
-        assertEquals(Activity.RESULT_OK, shadowOf(connect).getResultCode());
-        shadowOf(main).receiveResult(request, Activity.RESULT_OK, null);
-        idle(300);
-        return main;
-    }
-
     @Test
     public void theLastDeviceIsReconnectedByItsAddress() throws Exception {
-        MainActivity main = connectedMain();
+        MainActivity main = server.connectedMain(stick);
         assertEquals("Connected", ((TextView) main.findViewById(R.id.main_controltitleview)).getText().toString());
     }
 
@@ -145,7 +119,7 @@ public class ConnectTest {
 
     @Test
     public void disconnectForgetsTheDeviceAndShowsThePoster() throws Exception {
-        MainActivity main = connectedMain();
+        MainActivity main = server.connectedMain(stick);
         ListView menu = main.findViewById(R.id.left_listview);
         shadowOf(menu).performItemClick(0);
         click(waitForMessage("Disconnect the light stick?"), DialogInterface.BUTTON_POSITIVE);
@@ -160,7 +134,7 @@ public class ConnectTest {
 
     @Test
     public void thePanelOpensAndClosesAndItsControlsWriteToTheStick() throws Exception {
-        MainActivity main = connectedMain();
+        MainActivity main = server.connectedMain(stick);
         View controlView = main.findViewById(R.id.control_layout);
         float closedY = controlView.getY();
         main.findViewById(R.id.control_open_button).performClick();
@@ -191,7 +165,7 @@ public class ConnectTest {
 
     @Test
     public void batteryAsksTheStickAndShowsItsLevel() throws Exception {
-        MainActivity main = connectedMain();
+        MainActivity main = server.connectedMain(stick);
         shadowOf((ListView) main.findViewById(R.id.left_listview)).performItemClick(1);
         assertArrayEquals(new byte[]{-1, -78, 0, -1}, Arrays.copyOf(stick.written(), 4));
         stick.answer(0xFF, 0xB2, 0x01, 0x5A, 0xFF);

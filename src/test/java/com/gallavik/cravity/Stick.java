@@ -2,6 +2,7 @@ package com.gallavik.cravity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -12,6 +13,8 @@ import android.bluetooth.le.ScanResult;
 import android.os.Looper;
 
 import com.gallavik.cravity.Common.Service.BLEService;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -26,7 +29,11 @@ public class Stick {
             BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
     public BluetoothGatt gatt;
 
+    // The stick's world: Bluetooth on, its permissions granted, BLEService bound for the app.
     public Stick() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
+        AppTestHelper.bindBleService();
         shadowOf(adapter).setEnabled(true);
         BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(BLEService.RX_CHAR_UUID,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);

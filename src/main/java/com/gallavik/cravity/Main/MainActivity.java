@@ -71,6 +71,7 @@ import com.gallavik.cravity.Common.Animation.ControlView_Animation;
 import com.gallavik.cravity.Common.Animation.LeftView_Animation;
 import com.gallavik.cravity.Common.CustomViews.Left_ListView_Adapter;
 import com.gallavik.cravity.Common.Service.BLEService;
+import com.gallavik.cravity.Common.Service.PhoneAlertReceiver;
 import com.gallavik.cravity.Connect.ConnectActivity;
 import com.gallavik.cravity.Helper.APIClient;
 import com.gallavik.cravity.Helper.AndroidBridge;
@@ -2083,13 +2084,21 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
         alert.show();
     }
 
+    private PhoneAlertReceiver phoneAlertReceiver;
+
     public void init() {
+        if(phoneAlertReceiver == null) {
+            phoneAlertReceiver = new PhoneAlertReceiver();
+            registerReceiver(phoneAlertReceiver, PhoneAlertReceiver.makeIntentFilter());
+        }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_SMS_CALL_STATE && grantResults.length > 0) {
             int permissionCallState = grantResults[0];
+            if(permissionCallState == PackageManager.PERMISSION_GRANTED && isPush)
+                init();
         }
     }
 
