@@ -18,6 +18,7 @@ import android.widget.Switch;
 
 import com.gallavik.cravity.Base.Constants;
 import com.gallavik.cravity.Helper.AndroidBridge;
+import com.gallavik.cravity.Helper.GeneralHelper;
 import com.gallavik.cravity.Main.MainActivity;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -79,7 +80,9 @@ public class ConcertTest {
         Constants.IOT_BROKER_URL = brokerUrl;
         server = new AppTestHelper();
         stick = new Stick();
+        GeneralHelper.from(RuntimeEnvironment.getApplication()).setSeatFileVersion("1");
         main = server.connectedMain(stick);
+        idle(600);
         webView = main.findViewById(R.id.webview);
         publish("", true);
     }
