@@ -113,11 +113,11 @@ public class AppTestHelper {
         server.stop(0);
     }
 
-    // Main after a start with no concert list, reconnected to the stick by its saved address: the
+    // Main after a start with no concert list (unless the test answers otherwise), reconnected to the stick by its saved address: the
     // reconnect dialog, Yes, ConnectActivity by address, connected.
     public MainActivity connectedMain(Stick stick) throws Exception {
-        answer("/api/v1/concert/schedules", "{\"schedules\": []}");
-        answer("/api/v1/app/setting", settings(1, 1, 0));
+        answers.putIfAbsent("/api/v1/concert/schedules", "{\"schedules\": []}".getBytes(StandardCharsets.UTF_8));
+        answers.putIfAbsent("/api/v1/app/setting", settings(1, 1, 0).getBytes(StandardCharsets.UTF_8));
         GeneralHelper helper = GeneralHelper.from(RuntimeEnvironment.getApplication());
         helper.setAgreeLocalPermissionGuide(1);
         helper.setLastDevice(Stick.ADDRESS);

@@ -73,6 +73,16 @@ public class SeatTest {
         stick.answer(bytes);
     }
 
+    // The stick's answers to the blank C5, C7 and C9 writes, each sent 500 ms after the last answer.
+    private void answerZeroWrites() throws InterruptedException {
+        assertEquals(0, stick.written().length);
+        answer(0xC5, 13, 1, 0);
+        idle(600);
+        answer(0xC7, 10, 1, 0);
+        idle(600);
+        answer(0xC9, 15, 1, 0);
+    }
+
     private byte[] written(int length) {
         return Arrays.copyOf(stick.written(), length);
     }
@@ -93,12 +103,7 @@ public class SeatTest {
     public void aNewSeatsFileIsDownloadedAndTheStickDataZeroedThroughC5C7C9() throws Exception {
         connectedMainWithSeats();
         assertNotNull(StadiumActivity.loadSeats(RuntimeEnvironment.getApplication()));
-        assertEquals(0, stick.written().length);
-        answer(0xC5, 13, 1, 0);
-        idle(600);
-        answer(0xC7, 10, 1, 0);
-        idle(600);
-        answer(0xC9, 15, 1, 0);
+        answerZeroWrites();
         assertNotNull(waitForMessage("New seat data was downloaded. Please register your seat again."));
         assertEquals("", helper.getConcertAllData().getControlData());
     }
@@ -181,12 +186,7 @@ public class SeatTest {
         helper.setConcertDate("2020-01-01");
         readStickData(main, 1, 20);
         idle(600);
-        assertEquals(0, stick.written().length);
-        answer(0xC5, 13, 1, 0);
-        idle(600);
-        answer(0xC7, 10, 1, 0);
-        idle(600);
-        answer(0xC9, 15, 1, 0);
+        answerZeroWrites();
         assertNotNull(waitForMessage("The concert date has passed, so the light stick's data was reset."));
     }
 

@@ -5,7 +5,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.View;
 
+import com.gallavik.cravity.Helper.GeneralHelper;
 import com.gallavik.cravity.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -21,6 +23,17 @@ public class BaseActivity extends Activity {
         if(mImageLoader.isInited() == false) {
             mImageLoader.init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
         }
+    }
+
+    // QnA and Settings: their firmware initialisation button shows when the server setting allows
+    // it, and returns RESULT_OK so that MainActivity starts the factory firmware initialisation.
+    protected void showFirmwareInitButton(int id) {
+        findViewById(id).setVisibility(GeneralHelper.getInstance(this).getAppUseFirmwareInit() == 1 ? View.VISIBLE : View.GONE);
+    }
+
+    public void doFirmwareInit(View view) {
+        setResult(RESULT_OK);
+        finish();
     }
 
     public void showAlertView(String title, String msg, Context context) {

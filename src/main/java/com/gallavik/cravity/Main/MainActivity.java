@@ -2151,6 +2151,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     if (!response.isNull("version")) {
+                        mServerVersion = response.getString("version");
                         final String name = response.getString("name");
                         final String path = response.getString("path");
 
@@ -2184,6 +2185,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     if (!response.isNull("version")) {
+                        mServerVersion = response.getString("version");
                         final String name = response.getString("name");
                         final String path = response.getString("path");
 
