@@ -22,6 +22,7 @@ import com.gallavik.cravity.Helper.GeneralHelper;
 import com.gallavik.cravity.Main.MainActivity;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,15 +39,17 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
-// Shared by the tests: a local HTTP server whose answers each test gives (any other path fails
+// Shared by the tests, as a rule: a local HTTP server whose answers each test gives (any other path fails
 // with 404 and a JSON error), and waits that let the
 // main looper and the app's network threads run.
-public class AppTestHelper {
+public class AppTestHelper extends ExternalResource {
     public final Map<String, byte[]> answers = new ConcurrentHashMap<>();
-    public final HttpServer server;
-    public final String url;
+    public HttpServer server;
+    public String url;
 
-    public AppTestHelper() throws Exception {
+    // Before each test: the server starts and the app's server settings point at it.
+    @Override
+    protected void before() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = answers.get(exchange.getRequestURI().getPath());
@@ -109,7 +112,8 @@ public class AppTestHelper {
         answers.put(path, Files.readAllBytes(Paths.get("stubs/server" + path)));
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         server.stop(0);
     }
 

@@ -23,9 +23,9 @@ import com.gallavik.cravity.Main.MainActivity;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +45,8 @@ import java.util.Arrays;
 public class ConcertTest {
     private static Process broker;
     private static String brokerUrl;
-    private AppTestHelper server;
+    @Rule
+    public final AppTestHelper server = new AppTestHelper();
     private Stick stick;
     private MainActivity main;
     private WebView webView;
@@ -78,18 +79,12 @@ public class ConcertTest {
     @Before
     public void setUp() throws Exception {
         Constants.IOT_BROKER_URL = brokerUrl;
-        server = new AppTestHelper();
         stick = new Stick();
         GeneralHelper.from(RuntimeEnvironment.getApplication()).setSeatFileVersion("1");
         main = server.connectedMain(stick);
         idle(600);
         webView = main.findViewById(R.id.webview);
         publish("", true);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void publish(String command, boolean retained) throws Exception {

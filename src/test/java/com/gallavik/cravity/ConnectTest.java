@@ -28,8 +28,8 @@ import com.gallavik.cravity.Connect.ConnectActivity;
 import com.gallavik.cravity.Helper.GeneralHelper;
 import com.gallavik.cravity.Main.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,19 +43,14 @@ import java.util.Arrays;
 // battery, each through MainActivity.
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
-    private AppTestHelper server;
+    @Rule
+    public final AppTestHelper server = new AppTestHelper();
     private Stick stick;
 
     @Before
     public void setUp() throws Exception {
-        server = new AppTestHelper();
         server.answer("/api/v1/concert/schedules", "{\"schedules\": []}");
         stick = new Stick();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

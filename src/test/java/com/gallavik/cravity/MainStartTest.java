@@ -32,8 +32,8 @@ import com.gallavik.cravity.Main.MainActivity;
 import com.gallavik.cravity.Permission.PermissionGuideActivity;
 import com.gallavik.cravity.Splash.SplashActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,19 +44,14 @@ import org.robolectric.shadows.ShadowActivity;
 // Jobs 1, 2, 3 and 15: the start, the concert server choice, the server settings, YouTube and back.
 @RunWith(RobolectricTestRunner.class)
 public class MainStartTest {
-    private AppTestHelper server;
+    @Rule
+    public final AppTestHelper server = new AppTestHelper();
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = new AppTestHelper();
         context = RuntimeEnvironment.getApplication();
         AppTestHelper.bindBleService();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private MainActivity startMain() {

@@ -24,8 +24,8 @@ import com.gallavik.cravity.Place.PlaceResultActivity;
 import com.gallavik.cravity.Stadium.StadiumActivity;
 import com.journeyapps.barcodescanner.CaptureActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,21 +42,16 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class SeatTest {
     private static final String SEAT_DATA = "1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25,26,27,28,29,30,31,32,33";
-    private AppTestHelper server;
+    @Rule
+    public final AppTestHelper server = new AppTestHelper();
     private Stick stick;
     private GeneralHelper helper;
 
     @Before
     public void setUp() throws Exception {
-        server = new AppTestHelper();
         server.serveStub("/api/v1/seats/search/current");
         stick = new Stick();
         helper = GeneralHelper.getInstance(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     // An interactive data answer: FF, code, length, the success flag, then numbers from first on.

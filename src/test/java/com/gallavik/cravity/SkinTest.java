@@ -19,8 +19,8 @@ import com.gallavik.cravity.Helper.GeneralHelper;
 import com.gallavik.cravity.Main.MainActivity;
 import com.gallavik.cravity.Skin.SkinActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,18 +36,13 @@ import java.io.IOException;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SkinTest {
-    private AppTestHelper server;
+    @Rule
+    public final AppTestHelper server = new AppTestHelper();
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = new AppTestHelper();
         context = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static int pixel(ImageView imageView) {

@@ -29,8 +29,8 @@ import com.gallavik.cravity.Settings.SettingsActivity;
 import com.gallavik.cravity.Update.DfuService;
 import com.gallavik.cravity.Update.UpdateActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,21 +47,16 @@ import no.nordicsemi.android.dfu.DfuBaseService;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private static final String FIRMWARE = "{\"version\": \"1.2\", \"name\": \"fw.zip\", \"path\": \"v12/fw.zip\"}";
-    private AppTestHelper server;
+    @Rule
+    public final AppTestHelper server = new AppTestHelper();
     private Context context;
     private Stick stick;
 
     @Before
     public void setUp() throws Exception {
-        server = new AppTestHelper();
         context = RuntimeEnvironment.getApplication();
         stick = new Stick();
         GeneralHelper.getInstance(context).setSeatFileVersion("1");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static Intent nextStarted(Activity activity, Class<?> type) {
