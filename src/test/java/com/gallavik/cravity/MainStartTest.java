@@ -107,6 +107,9 @@ public class MainStartTest {
         GeneralHelper helper = GeneralHelper.getInstance(context);
         assertEquals("Tokyo", helper.getSelectConcertStadiumName());
         assertEquals(tokyo, helper.getSelectConcertStadiumServerAddr());
+
+        main.finish();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
     }
 
     @Test
