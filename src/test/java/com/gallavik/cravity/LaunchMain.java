@@ -45,7 +45,7 @@ public class LaunchMain {
         if (dialog != null && dialog.isShowing()) {
             ShadowAlertDialog shadow = shadowOf(dialog);
             System.out.println("Open dialog: " + shadow.getTitle());
-            if (shadow.getMessage() != null) {
+            if (shadow.getMessage() != null && shadow.getMessage().length() > 0) {
                 System.out.println("  " + shadow.getMessage());
             }
             for (CharSequence item : shadow.getItems() == null ? new CharSequence[0] : shadow.getItems()) {

@@ -2,6 +2,7 @@ package com.gallavik.cravity.Update;
 
 import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.ProgressBar;
@@ -75,6 +76,9 @@ public class UpdateActivity extends BaseActivity {
 
     private void startTransfer(File file) {
         mStatusView.setText(R.string.kSTRING_UPDATE_TRANSFERRING);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            DfuServiceInitiator.createDfuNotificationChannel(this);
+        }
         new DfuServiceInitiator(GeneralHelper.getInstance(this).getLastDevice())
                 .setKeepBond(false)
                 .setZip(file.getPath())
