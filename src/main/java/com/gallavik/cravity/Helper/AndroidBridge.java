@@ -8,12 +8,10 @@ import android.webkit.WebView;
 // main thread.
 public class AndroidBridge {
     private final WebView mWebView;
-    private final Context mContext;
     private CustomJavaScriptListener mListener;
 
     public AndroidBridge(WebView webView, Context context) {
         mWebView = webView;
-        mContext = context;
     }
 
     public void setCustomJavascriptListener(CustomJavaScriptListener listener) {
