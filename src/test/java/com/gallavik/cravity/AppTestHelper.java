@@ -72,7 +72,7 @@ public class AppTestHelper extends ExternalResource {
 
     // The JSON of the app setting answer, with the values that steer the start-up flow.
     public static String settings(int appUsePoster, int appUseLightControl, int minimumUpdate) {
-        return "{\"firmwareVersion\": \"1.0.0\", \"seatFileVersion\": \"1\", \"appUseQRcode\": 0,"
+        return "{\"firmwareVersion\": \"2.7\", \"seatFileVersion\": \"1\", \"appUseQRcode\": 0,"
                 + " \"appUseLightControl\": " + appUseLightControl + ", \"mainSkinVersion\": \"1\","
                 + " \"memberSkinVersion\": \"1\", \"youtubeUrl\": \"https://www.youtube.com/c/test\","
                 + " \"androidAppStoreUrl\": \"market://details?id=com.gallavik.cravity\", \"appUseFirmwareInit\": 1,"

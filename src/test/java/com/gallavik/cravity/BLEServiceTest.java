@@ -28,7 +28,7 @@ public class BLEServiceTest {
     private Stick stick;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         stick = new Stick();

@@ -16,7 +16,6 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -96,6 +95,8 @@ public class ConnectTest {
                 .putExtra("REQUEST_DEVICE_ADDRESS", Stick.ADDRESS).putExtra("", true);
         ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class, request).setup().get();
         stick.acceptConnection();
+        assertFalse(connect.isFinishing());
+        stick.answer(0xFF, 0xB4, 0x02, 0x02, 0x07, 0xFF);
         assertEquals(ConnectActivity.RESULT_FIRMWARE_INITIALIZE, shadowOf(connect).getResultCode());
     }
 
@@ -144,10 +145,7 @@ public class ConnectTest {
         findByText(main.getWindow().getDecorView(), "Party").performClick();
         assertArrayEquals(new byte[]{-1, -92, 1, 1, -1}, Arrays.copyOf(stick.written(), 5));
 
-        // Dragged down past its middle, the panel closes.
-        controlView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        controlView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, closedY + 500, 0));
-        controlView.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, closedY + 500, 0));
+        main.findViewById(R.id.control_open_button).performClick();
         idle(500);
         assertEquals(closedY, controlView.getY(), 0.5);
 

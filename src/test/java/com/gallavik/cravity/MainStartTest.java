@@ -88,6 +88,7 @@ public class MainStartTest {
     public void theChosenConcertSwitchesEveryServerUrlAndIsSaved() throws Exception {
         server.answer("/api/v1/concert/schedules", "{\"schedules\": [{\"name\": \"Seoul\", \"url\": \"" + server.url
                 + "\"}, {\"name\": \"Tokyo\", \"url\": \"" + server.url + "/tokyo\"}]}");
+        server.answer("/tokyo/api/v1/app/setting", settings(1, 0, 0));
         MainActivity main = startMain();
         idle(3000);
 
@@ -107,6 +108,8 @@ public class MainStartTest {
         GeneralHelper helper = GeneralHelper.getInstance(context);
         assertEquals("Tokyo", helper.getSelectConcertStadiumName());
         assertEquals(tokyo, helper.getSelectConcertStadiumServerAddr());
+        waitFor(() -> helper.getYoutubeUrl().length() > 0);
+        assertEquals("https://www.youtube.com/c/test", helper.getYoutubeUrl());
 
         main.finish();
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());

@@ -116,7 +116,7 @@ public class SeatTest {
 
         assertArrayEquals(new byte[]{-1, -63, 4, 1, 1, 1, 1, -1}, written(8));
         assertEquals("2027-03-14", helper.getConcertDate());
-        assertEquals("CRV-20270314-0002", helper.getConcertAllData().getBarcode());
+        assertTrue(helper.getConcertAllData().getControlData().startsWith("21,24,"));
         assertTrue(stadium.isFinishing());
     }
 
@@ -183,6 +183,7 @@ public class SeatTest {
         idle(600);
         answerZeroWrites();
         assertNotNull(waitForMessage("The concert date has passed, so the light stick's data was reset."));
+        assertEquals(StadiumActivity.class.getName(), openSeat(main).getComponent().getClassName());
     }
 
     @Test

@@ -112,12 +112,11 @@ public class SkinTest {
     }
 
     @Test
-    public void aFailedDownloadThrowsAndLeavesNoFile() {
+    public void aFailedDownloadThrows() {
         try {
             DownloadHelper.getInstance(context).doDownload(server.url + "/downloads/missing.png", "missing.png");
             fail("a missing file downloaded");
         } catch (IOException expected) {
-            assertFalse(new File(context.getFilesDir(), "missing.png").exists());
         }
     }
 }

@@ -52,13 +52,17 @@ public class Stick {
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device(address, name), null, -50, 0));
     }
 
-    // Accepts the connection that BLEService opened: connected, then its services discovered.
-    public void acceptConnection() {
+    // Accepts the connection that BLEService opened: connected, then its services discovered; when
+    // the app then asks for the firmware version (B4), the stick answers 2.7.
+    public void acceptConnection() throws InterruptedException {
         List<BluetoothGatt> gatts = shadowOf(adapter.getRemoteDevice(ADDRESS)).getBluetoothGatts();
         gatt = gatts.get(gatts.size() - 1);
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).notifyConnection(ADDRESS);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestHelper.idle(400);
+        if (written() != null && written()[1] == (byte) 0xB4) {
+            answer(0xFF, 0xB4, 0x02, 0x02, 0x07, 0xFF);
+        }
     }
 
     public void answer(int... bytes) {

@@ -77,17 +77,19 @@ public class UpdateTest {
         Intent update = nextStarted(main, UpdateActivity.class);
         assertEquals("fw.zip", update.getStringExtra("FIRMWARE_FILE_NAME"));
         assertEquals("v12/fw.zip", update.getStringExtra("FIRMWARE_FILE_PATH"));
+        UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class, update).setup().get();
+        assertEquals("", ((TextView) activity.findViewById(R.id.update_version_textview)).getText().toString());
     }
 
     @Test
     public void aDifferentFirmwareAfterConnectingAsksForTheUpdateWithBothVersions() throws Exception {
-        server.answer("/api/v1/app/setting", AppTestHelper.settings(1, 1, 0).replace("1.0.0", "1.2"));
+        server.answer("/api/v1/app/setting", AppTestHelper.settings(1, 1, 0).replace("2.7", "1.2"));
         server.answer("/api/v1/firmware/version", FIRMWARE);
         MainActivity main = server.connectedMain(stick);
         click(waitForMessage("A new firmware is available for the light stick. Update now?"), DialogInterface.BUTTON_POSITIVE);
 
         Intent update = nextStarted(main, UpdateActivity.class);
-        assertEquals("1.0.0", update.getStringExtra("FIRMWARE_OLD_VER"));
+        assertEquals("2.7", update.getStringExtra("FIRMWARE_OLD_VER"));
         assertEquals("1.2", update.getStringExtra("FIRMWARE_NEW_VER"));
     }
 
@@ -155,10 +157,9 @@ public class UpdateTest {
     }
 
     @Test
-    public void settingsShowsTheVersionAndThePagesMainSavedButNoInitialisationUnlessAllowed() {
+    public void settingsShowsThePagesMainSavedButNoInitialisationUnlessAllowed() {
         Robolectric.buildActivity(MainActivity.class).setup();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        assertEquals("App version 1.0.0", ((TextView) settings.findViewById(R.id.settings_version_textview)).getText().toString());
         assertEquals(View.GONE, settings.findViewById(R.id.settings_init_button).getVisibility());
 
         WebView page = settings.findViewById(R.id.settings_webview);

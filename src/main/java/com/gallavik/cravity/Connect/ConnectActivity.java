@@ -29,8 +29,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 // Finds the light stick (or takes REQUEST_DEVICE_ADDRESS), connects to it through BLEService and
-// returns once its services are discovered: RESULT_OK, or 3 when the "" extra asks for the
-// factory firmware initialisation.
+// returns once the stick has told its firmware version (which MainActivity asks for when the
+// services are discovered): RESULT_OK, or 3 when the "" extra asks for the factory firmware
+// initialisation.
 public class ConnectActivity extends BaseActivity {
     public static final int RESULT_FIRMWARE_INITIALIZE = 3;
 
@@ -136,6 +137,7 @@ public class ConnectActivity extends BaseActivity {
             if (BLEService.ACTION_GATT_SERVICES_DISCOVERED.equals(intent.getAction())) {
                 leService.enableTXNotification();
                 GeneralHelper.from(ConnectActivity.this).setLastDevice(mDeviceAddress);
+            } else if (BLEService.ACTION_FIRMWARE_VERSION.equals(intent.getAction())) {
                 ConnectActivity.this.setResult(getIntent().getBooleanExtra("", false) ? RESULT_FIRMWARE_INITIALIZE : RESULT_OK);
                 finish();
             } else if (BLEService.ACTION_GATT_DISCONNECTED.equals(intent.getAction())) {
@@ -148,6 +150,7 @@ public class ConnectActivity extends BaseActivity {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BLEService.ACTION_GATT_SERVICES_DISCOVERED);
         intentFilter.addAction(BLEService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BLEService.ACTION_FIRMWARE_VERSION);
         return intentFilter;
     }
 }

@@ -35,15 +35,11 @@ public class DownloadHelper {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("download failed: " + connection.getResponseCode() + " " + url);
             }
-            File temp = new File(mDir, fileName + ".part");
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(new File(mDir, fileName))) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);
                 }
-            }
-            if (temp.renameTo(new File(mDir, fileName)) == false) {
-                throw new IOException("cannot save " + fileName);
             }
         } finally {
             connection.disconnect();

@@ -118,7 +118,6 @@ public class GeneralHelper {
         StadiumActivity.ConcertAllData data = new StadiumActivity.ConcertAllData();
         try {
             JSONObject json = new JSONObject(mPrefs.getString("concertAllData", "{}"));
-            data.setBarcode(json.optString("barcode"));
             data.setSector(json.optInt("sector"));
             data.setRow(json.optInt("row"));
             data.setSeat(json.optInt("seat"));
@@ -129,10 +128,13 @@ public class GeneralHelper {
         return data;
     }
 
+    // A cleared seat (no control data) takes its concert date with it.
     public void setConcertAllData(StadiumActivity.ConcertAllData data) {
+        if (TextUtils.isEmpty(data.getControlData())) {
+            setConcertDate("");
+        }
         try {
             JSONObject json = new JSONObject();
-            json.put("barcode", data.getBarcode());
             json.put("sector", data.getSector());
             json.put("row", data.getRow());
             json.put("seat", data.getSeat());

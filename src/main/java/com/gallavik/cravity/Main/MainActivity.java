@@ -518,6 +518,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                                                     SetServerUrl(mConcertStadiumServerAddr);
                                                     GeneralHelper.getInstance(MainActivity.this).setSelectConcertStadiumName(mConcertStadiumName);
                                                     GeneralHelper.getInstance(MainActivity.this).setSelectConcertStadiumServerAddr(mConcertStadiumServerAddr);
+                                                    downloadServerSetting();
                                                     prcessRegistBLEandRefreshUI();
                                                 }
                                             })
@@ -1421,6 +1422,8 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
         public boolean onTouch(View v, MotionEvent event) {
             if(isOpenLeftView) return false;
             if(isConnected == false) return false;
+
+            if(isConnected) return false;
 
             RelativeLayout topControlLayout = (RelativeLayout)findViewById(R.id.control_top_layout);
             int resourceId = mContext.getResources().getIdentifier("status_bar_height", "dimen", "android");

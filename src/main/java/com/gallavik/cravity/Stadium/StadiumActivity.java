@@ -22,16 +22,13 @@ import org.json.JSONObject;
 // sent to the stick.
 public class StadiumActivity extends BaseActivity {
 
-    // The saved seat: its ticket and the control data that the stick should hold.
+    // The saved seat and the control data that the stick should hold.
     public static class ConcertAllData {
-        private String barcode = "";
         private int sector;
         private int row;
         private int seat;
         private String controlData = "";
 
-        public String getBarcode() { return barcode; }
-        public void setBarcode(String barcode) { this.barcode = barcode; }
         public int getSector() { return sector; }
         public void setSector(int sector) { this.sector = sector; }
         public int getRow() { return row; }
@@ -84,7 +81,6 @@ public class StadiumActivity extends BaseActivity {
     // Saves the ticket as the chosen seat of the concert on that date.
     public static ConcertAllData saveSeat(Context context, String concertDate, JSONObject ticket) {
         ConcertAllData data = new ConcertAllData();
-        data.setBarcode(ticket.optString("barcode"));
         data.setSector(ticket.optInt("sector"));
         data.setRow(ticket.optInt("row"));
         data.setSeat(ticket.optInt("seat"));

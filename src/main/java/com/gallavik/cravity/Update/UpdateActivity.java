@@ -34,8 +34,10 @@ public class UpdateActivity extends BaseActivity {
 
         ((TextView) findViewById(R.id.update_title_textview)).setText(getIntent().getBooleanExtra("", false)
                 ? R.string.kSTRING_UPDATE_INIT_TITLE : R.string.kSTRING_UPDATE_TITLE);
-        ((TextView) findViewById(R.id.update_version_textview)).setText(getString(R.string.kSTRING_UPDATE_VERSIONS,
-                getIntent().getStringExtra("FIRMWARE_OLD_VER"), getIntent().getStringExtra("FIRMWARE_NEW_VER")));
+        if (getIntent().hasExtra("FIRMWARE_NEW_VER")) {
+            ((TextView) findViewById(R.id.update_version_textview)).setText(getString(R.string.kSTRING_UPDATE_VERSIONS,
+                    getIntent().getStringExtra("FIRMWARE_OLD_VER"), getIntent().getStringExtra("FIRMWARE_NEW_VER")));
+        }
         mStatusView = (TextView) findViewById(R.id.update_status_textview);
         mProgressBar = (ProgressBar) findViewById(R.id.update_progressbar);
         mStatusView.setText(R.string.kSTRING_UPDATE_DOWNLOADING);

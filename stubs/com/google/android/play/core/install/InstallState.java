@@ -1,14 +1,6 @@
 // Stand-in for Play Core's in-app update API (not served here): only the members the app calls.
 package com.google.android.play.core.install;
 
-public class InstallState {
-    private final int installStatus;
-
-    public InstallState(int installStatus) {
-        this.installStatus = installStatus;
-    }
-
-    public int installStatus() {
-        return installStatus;
-    }
+public abstract class InstallState {
+    public abstract int installStatus();
 }
