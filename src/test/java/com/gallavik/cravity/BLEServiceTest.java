@@ -2,10 +2,12 @@ package com.gallavik.cravity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 
 import com.gallavik.cravity.Common.Service.BLEService;
@@ -84,6 +86,18 @@ public class BLEServiceTest {
         assertEquals(List.of(BLEService.ACTION_GATT_CONNECTED, BLEService.ACTION_GATT_SERVICES_DISCOVERED), actions());
         shadowOf(stick.gatt).notifyDisconnection(Stick.ADDRESS);
         assertEquals(BLEService.ACTION_GATT_DISCONNECTED, lastBroadcast().getAction());
+    }
+
+    @Test
+    public void connectingToAnotherStickClosesTheOpenConnection() {
+        service.connect("22:33:44:55:66:77");
+        assertTrue(shadowOf(stick.gatt).isClosed());
+    }
+
+    @Test
+    public void aFailedReadWithoutAValueIsNotBroadcast() {
+        shadowOf(stick.gatt).getGattCallback().onCharacteristicRead(stick.gatt, stick.tx, BluetoothGatt.GATT_FAILURE);
+        assertEquals(2, actions().size());
     }
 
     @Test

@@ -92,7 +92,9 @@ public class MainStartTest {
         MainActivity main = startMain();
         idle(3000);
 
-        AlertDialog list = waitForDialog(null);
+        AlertDialog unpicked = waitForDialog(null);
+        click(unpicked, DialogInterface.BUTTON_POSITIVE);
+        AlertDialog list = waitForDialog(unpicked);
         assertEquals(2, shadowOf(list).getItems().length);
         shadowOf(list).clickOnItem(1);
         click(list, DialogInterface.BUTTON_POSITIVE);

@@ -6,6 +6,7 @@ import static com.gallavik.cravity.AppTestHelper.idle;
 import static com.gallavik.cravity.AppTestHelper.waitFor;
 import static com.gallavik.cravity.AppTestHelper.waitForMessage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,8 +70,12 @@ public class UpdateTest {
 
     @Test
     public void theFirmwareRowOpensTheUpdateWithTheServersFile() throws Exception {
-        server.answer("/api/v1/firmware/version", FIRMWARE);
+        server.answer("/api/v1/firmware/version", FIRMWARE.replace("1.2", "2.7"));
         MainActivity main = server.connectedMain(stick);
+        shadowOf((ListView) main.findViewById(R.id.left_listview)).performItemClick(3);
+        idle(3000);
+        assertFalse(shadowOf(stick.gatt).isClosed());
+        server.answer("/api/v1/firmware/version", FIRMWARE);
         shadowOf((ListView) main.findViewById(R.id.left_listview)).performItemClick(3);
         click(waitForMessage("A new firmware is available for the light stick. Update now?"), DialogInterface.BUTTON_POSITIVE);
 

@@ -211,6 +211,12 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
     @Override
     protected void onDestroy() {
         unregisterInstallStateUpdListener();
+        if(!isFinishing() && leService != null) {
+            unbindService(serviceConnection);
+            unregisterReceiver(gattUpdateReceiver);
+        }
+        if(phoneAlertReceiver != null)
+            unregisterReceiver(phoneAlertReceiver);
         super.onDestroy();
     }
 
@@ -268,7 +274,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                 else if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE))
                 {
                     Toast.makeText (this, "isUpdateTypeAllowed[FLEXIBLE]", Toast.LENGTH_LONG).show ();
-                    startAppUpdateImmediate (appUpdateInfo);
+                    startAppUpdateFlexible (appUpdateInfo);
                 }
             }
             else
@@ -344,6 +350,12 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
             refreshMainUI();
 
         checkInAppUpdateOnResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mIsResume = false;
     }
 
     public void showBatteryNotice(){
@@ -509,6 +521,10 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                     builder.setCancelable(false)
                             .setPositiveButton(getString(R.string.kSTRING_ALERT_OK), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
+                                    if(((AlertDialog) dialog).getListView().getCheckedItemPosition() == ListView.INVALID_POSITION) {
+                                        showConcertScheduleList();
+                                        return;
+                                    }
                                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 
                                     builder.setMessage(getString(R.string.kSTRING_SELECT_CONCERT_CONFIRM))
@@ -2117,6 +2133,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                         int serverVer = Integer.parseInt(replaceServerVer);
                         String replaceCurrentVer = mFirmwareVersion.replace(".", "");
                         int currentVer = Integer.parseInt(replaceCurrentVer);
+                        if(serverVer == currentVer) return;
 
                         leService.disconnect();
                         leService.close();

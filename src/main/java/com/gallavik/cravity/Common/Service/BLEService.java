@@ -174,6 +174,7 @@ public class BLEService extends Service {
                 Log.d("youyou", "Read string data : " + value.toString());
             } else {
                 Log.d("youyou", "수신 데이터 없음");
+                value = new byte[0];
             }
             int size = value.length;
             final StringBuilder stringBuilder = new StringBuilder(size * 2);
@@ -260,7 +261,7 @@ public class BLEService extends Service {
         // carried out as per profile specifications.
         if (UUID_HEART_RATE_MEASUREMENT.equals(characteristic.getUuid())) {
 
-            int flag = characteristic.getProperties();
+            int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             int format = -1;
             // Bit 0 of flag selects the width: set means a 16-bit value, clear means an 8-bit
             // value. In both cases the value is read starting at offset 1.
@@ -521,6 +522,11 @@ public class BLEService extends Service {
             return false;
         }
 
+        // A GATT object open for another address is closed first, so that its client slot is freed.
+        if (btGatt != null) {
+            btGatt.close();
+        }
+
         // From API 23 the LE transport is requested explicitly. Older versions use the
         // two-argument-plus-callback overload, which has no transport parameter. autoConnect is
         // false in both cases, so this is a direct connect attempt.
@@ -678,8 +684,8 @@ public class BLEService extends Service {
         BluetoothGattCharacteristic TxChar = RxService.getCharacteristic(TX_CHAR_UUID);
 
         if (TxChar != null) {
-            btGatt.readCharacteristic(TxChar);
-            Log.d("mymy", "readCharacteristic() = " + btGatt.readCharacteristic(TxChar));
+            boolean status = btGatt.readCharacteristic(TxChar);
+            Log.d("mymy", "readCharacteristic() = " + status);
         } else {
             Log.d("mymy", "readCharacteristic() null");
         }
