@@ -867,10 +867,10 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.gallavik.cravity.ble.scan0000.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BLEService.ACTION_GATT_CONNECTED.equals(action)) {
                 Log.d("Main Activity", "gattUpdateReceiver, GATT_CONNECTED");
             }
-            else if ("com.gallavik.cravity.ble.scan0000.ACTION_GATT_DISCONNECTED".equals(action)) {
+            else if (BLEService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 Log.d("Main Activity", "gattUpdateReceiver, GATT_DISCONNECTED");
 
                 isConnected = false;
@@ -883,27 +883,27 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
 
                 leService.close();
             }
-            else if ("com.gallavik.cravity.ble.scan0000.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            else if (BLEService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 Log.d("Main Activity", "gattUpdateReceiver, GATT_SERVICE_DISCOVERED");
                 isConnected = true;
 
                 checkBluetooth();
                 addGetFirmwareVersion();
             }
-            else if ("com.gallavik.cravity.ble.scan0000.ACTION_DATA_AVAILABLE".equals(action)) {
+            else if (BLEService.ACTION_DATA_AVAILABLE.equals(action)) {
                 Log.d("Main Activity", "gattUpdateReceiver, DATA_AVAILABLE");
             }
-            else if ("com.gallavik.cravity.ble.scan0000.ACTION_BATTERY_RESIDUAL".equals(action)) {
+            else if (BLEService.ACTION_BATTERY_RESIDUAL.equals(action)) {
                 int batteryLevel = Integer.parseInt(intent.getStringExtra("BLE_BATTERY_RESIDUAL"),16);
                 showAlertView(getString(R.string.kSTRING_ALERT_BATTERY_PREFIX) + batteryLevel + getString(R.string.kSTRING_ALERT_BATTERY_SUFFIX), getString(R.string.kSTRING_ALERT_BATTERY_INFO), MainActivity.this);
-            } else if ("com.gallavik.cravity.ble.scan0000.ACTION_FIRMWARE_VERSION".equals(action)) {
+            } else if (BLEService.ACTION_FIRMWARE_VERSION.equals(action)) {
                 mFirmwareVersion = intent.getStringExtra("BLE_FIRMWARE_VERSION");
 
                 Log.d("test", "m2Firmware version: " + intent.getStringExtra("BLE_FIRMWARE_VERSION"));
-            } else if ("com.gallavik.cravity.ble.scan0000.ACTION_REQUEST_SEAT".equals(action)) {
+            } else if (BLEService.ACTION_REQUEST_SEAT.equals(action)) {
                 Log.d("test", intent.getStringExtra("BLE_REQUEST_SEAT"));
                 Log.d("test", intent.getStringExtra("SEAT_SECTOR") + "" + intent.getStringExtra("SEAT_ROW") + "열" + intent.getStringExtra("SEAT_SEAT") + "");
-            } else if ("com.gallavik.cravity.ble.scan0000.ACTION_ADD_INTERACTIVE_DATA_C5".equals(action)) {
+            } else if (BLEService.ACTION_ADD_INTERACTIVE_DATA_C5.equals(action)) {
                 String data = intent.getStringExtra("BLE_ADD_INTERACTIVE_DATA");
                 String[] split_str = data.split(" ");
                 StringBuffer sb = new StringBuffer();
@@ -924,7 +924,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
 
                 if(mC5state == C5_STATE_NEW_JSON_SEAT ||  mC5state == C5_STATE_DATE_CHECK)
                     setControlDataZeroC7();
-            } else if ("com.gallavik.cravity.ble.scan0000.ACTION_ADD_INTERACTIVE_DATA_C7".equals(action)) {
+            } else if (BLEService.ACTION_ADD_INTERACTIVE_DATA_C7.equals(action)) {
                 String data = intent.getStringExtra("BLE_ADD_INTERACTIVE_DATA");
 
                 String[] split_str = data.split(" ");
@@ -945,7 +945,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
 
                 if(mC5state == C5_STATE_NEW_JSON_SEAT ||  mC5state == C5_STATE_DATE_CHECK)
                     setControlDataZeroC9();
-            } else if ("com.gallavik.cravity.ble.scan0000.ACTION_ADD_INTERACTIVE_DATA_C9".equals(action)) {
+            } else if (BLEService.ACTION_ADD_INTERACTIVE_DATA_C9.equals(action)) {
                 String data = intent.getStringExtra("BLE_ADD_INTERACTIVE_DATA");
 
                 String[] split_str = data.split(" ");
@@ -1003,8 +1003,8 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                 }
 
                 mC5state = C5_STATE_NONE;
-            } else if ("com.gallavik.cravity.ble.scan0000.ACTION_REQUEST_INTERACTIVE_DATA".equals(action)) {
-            } else if ("com.gallavik.cravity.ble.scan0000.ACTION_REQUEST_INTERACTIVE_DATA_C6".equals(action)) {
+            } else if (BLEService.ACTION_REQUEST_INTERACTIVE_DATA.equals(action)) {
+            } else if (BLEService.ACTION_REQUEST_INTERACTIVE_DATA_C6.equals(action)) {
                 String data = intent.getStringExtra("BLE_REQUEST_INTERACTIVE_DATA");
                 String[] split_str = data.split(" ");
 
@@ -1019,7 +1019,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
 
                 Log.d("data_c6", "" + mInteractiveData);
                 getControlDataC8();
-            } else if ("com.gallavik.cravity.ble.scan0000.ACTION_REQUEST_INTERACTIVE_DATA_C8".equals(action)) {
+            } else if (BLEService.ACTION_REQUEST_INTERACTIVE_DATA_C8.equals(action)) {
                 String data = intent.getStringExtra("BLE_REQUEST_INTERACTIVE_DATA");
 
                 String[] split_str = data.split(" ");
@@ -1034,7 +1034,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                 mInteractiveData += sb.toString();
                 Log.d("data_c8", "" + data);
                 getControlDataCA();
-            } else if ("com.gallavik.cravity.ble.scan0000.ACTION_REQUEST_INTERACTIVE_DATA_CA".equals(action)) {
+            } else if (BLEService.ACTION_REQUEST_INTERACTIVE_DATA_CA.equals(action)) {
                 LinearLayout downloadView = (LinearLayout)findViewById(R.id.downloadView);
                 downloadView.setVisibility(View.GONE);
                 Log.d("data", "ACTION_REQUEST_INTERACTIVE_DATA");
@@ -1128,7 +1128,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                }else if (action.equals("com.gallavik.cravity.ble.scan0000.ACTION_SMS_RECEIVED")) {
+                }else if (action.equals(BLEService.ACTION_SMS_RECEIVED)) {
                     if(!isPush) return;
                     value[0] = -1;
                     value[1] = -89;
@@ -1136,7 +1136,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                     value[3] = -1;
                     leService.writeRXCharacteristic(value);
                     Log.d("test", "received sms");
-                }else if (action.equals("com.gallavik.cravity.ble.scan0000.ACTION_CALL_STATE_RINGING")) {
+                }else if (action.equals(BLEService.ACTION_CALL_STATE_RINGING)) {
                     if(!isPush) return;
                     value[0] = -1;
                     value[1] = -90;
@@ -1145,7 +1145,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                     value[4] = -1;
                     leService.writeRXCharacteristic(value);
                     Log.d("test", "received call");
-                }else if ((action.equals("com.gallavik.cravity.ble.scan0000.ACTION_CALL_STATE_OFFHOOK")) || (action.equals("com.gallavik.cravity.ble.scan0000.ACTION_CALL_STATE_IDLE"))) {
+                }else if ((action.equals(BLEService.ACTION_CALL_STATE_OFFHOOK)) || (action.equals(BLEService.ACTION_CALL_STATE_IDLE))) {
                     if(!isPush) return;
                     value[0] = -1;
                     value[1] = -90;
@@ -1154,7 +1154,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                     value[4] = -1;
                     leService.writeRXCharacteristic(value);
                     Log.d("test", "offhook call");
-                } else if (action.equals("com.gallavik.cravity.ble.scan0000.ACTION_ADD_SEAT")) {
+                } else if (action.equals(BLEService.ACTION_ADD_SEAT)) {
                     if(isConnected) {
                         int sector = intent.getIntExtra("sector", 0);
                         int row = intent.getIntExtra("row", 0);
@@ -1195,26 +1195,26 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.gallavik.cravity.ble.scan0000.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.gallavik.cravity.ble.scan0000.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.gallavik.cravity.ble.scan0000.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.gallavik.cravity.ble.scan0000.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.gallavik.cravity.ble.scan0000.ACTION_BATTERY_RESIDUAL");
-        intentFilter.addAction("com.gallavik.cravity.ble.scan0000.ACTION_FIRMWARE_VERSION");
-        intentFilter.addAction("com.gallavik.cravity.ble.scan0000.ACTION_SMS_RECEIVED");
-        intentFilter.addAction("com.gallavik.cravity.ble.scan0000.ACTION_CALL_STATE_IDLE");
-        intentFilter.addAction("com.gallavik.cravity.ble.scan0000.ACTION_CALL_STATE_RINGING");
-        intentFilter.addAction("com.gallavik.cravity.ble.scan0000.ACTION_CALL_STATE_OFFHOOK");
-        intentFilter.addAction("com.gallavik.cravity.ble.scan0000.ACTION_ADD_SEAT");
-        intentFilter.addAction("com.gallavik.cravity.ble.scan0000.ACTION_REQUEST_SEAT");
-        intentFilter.addAction("com.gallavik.cravity.ble.scan0000.ACTION_ADD_INTERACTIVE_DATA");
-        intentFilter.addAction("com.gallavik.cravity.ble.scan0000.ACTION_ADD_INTERACTIVE_DATA_C5");
-        intentFilter.addAction("com.gallavik.cravity.ble.scan0000.ACTION_ADD_INTERACTIVE_DATA_C7");
-        intentFilter.addAction("com.gallavik.cravity.ble.scan0000.ACTION_ADD_INTERACTIVE_DATA_C9");
-        intentFilter.addAction("com.gallavik.cravity.ble.scan0000.ACTION_REQUEST_INTERACTIVE_DATA");
-        intentFilter.addAction("com.gallavik.cravity.ble.scan0000.ACTION_REQUEST_INTERACTIVE_DATA_C6");
-        intentFilter.addAction("com.gallavik.cravity.ble.scan0000.ACTION_REQUEST_INTERACTIVE_DATA_C8");
-        intentFilter.addAction("com.gallavik.cravity.ble.scan0000.ACTION_REQUEST_INTERACTIVE_DATA_CA");
+        intentFilter.addAction(BLEService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BLEService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BLEService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BLEService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(BLEService.ACTION_BATTERY_RESIDUAL);
+        intentFilter.addAction(BLEService.ACTION_FIRMWARE_VERSION);
+        intentFilter.addAction(BLEService.ACTION_SMS_RECEIVED);
+        intentFilter.addAction(BLEService.ACTION_CALL_STATE_IDLE);
+        intentFilter.addAction(BLEService.ACTION_CALL_STATE_RINGING);
+        intentFilter.addAction(BLEService.ACTION_CALL_STATE_OFFHOOK);
+        intentFilter.addAction(BLEService.ACTION_ADD_SEAT);
+        intentFilter.addAction(BLEService.ACTION_REQUEST_SEAT);
+        intentFilter.addAction(BLEService.ACTION_ADD_INTERACTIVE_DATA);
+        intentFilter.addAction(BLEService.ACTION_ADD_INTERACTIVE_DATA_C5);
+        intentFilter.addAction(BLEService.ACTION_ADD_INTERACTIVE_DATA_C7);
+        intentFilter.addAction(BLEService.ACTION_ADD_INTERACTIVE_DATA_C9);
+        intentFilter.addAction(BLEService.ACTION_REQUEST_INTERACTIVE_DATA);
+        intentFilter.addAction(BLEService.ACTION_REQUEST_INTERACTIVE_DATA_C6);
+        intentFilter.addAction(BLEService.ACTION_REQUEST_INTERACTIVE_DATA_C8);
+        intentFilter.addAction(BLEService.ACTION_REQUEST_INTERACTIVE_DATA_CA);
         intentFilter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
 
         return intentFilter;
@@ -2240,7 +2240,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                 public void run() {
                     getFirmwareVersion();
                 }
-            }, 300);
+            }, WAIT_PERIOD);
         }
     }
 
@@ -2910,7 +2910,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
         Intent i = new Intent(this, ConnectActivity.class);
         i.putExtra("", mIsFactoryFirmwareInitializing);
 
-        startActivityForResult(i, 10);
+        startActivityForResult(i, RESULT_ACTIVITY_CONNECT);
 
         mIsFactoryFirmwareInitializing = false;
     }
@@ -2920,7 +2920,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
             Intent i = new Intent(MainActivity.this, ConnectActivity.class);
             i.putExtra("REQUEST_DEVICE_ADDRESS", address);
             i.putExtra("", mIsFactoryFirmwareInitializing);
-            startActivityForResult(i, 10);
+            startActivityForResult(i, RESULT_ACTIVITY_CONNECT);
         }
         mIsFactoryFirmwareInitializing = false;
     }
@@ -2965,7 +2965,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                 checkInAppUpdate();
             }
 
-        } else if (requestCode == 10) {
+        } else if (requestCode == RESULT_ACTIVITY_CONNECT) {
             Log.d("test", "[MainActivity]onActivityResult OK");
 
             if (resultCode == RESULT_OK) {
@@ -2981,7 +2981,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                 isConnectedFully = true;
                 doBackgroundVersionCheck();
 
-            }else if(resultCode == 3) {
+            }else if(resultCode == ConnectActivity.RESULT_FIRMWARE_INITIALIZE) {
                 FirmwareInitializeStart();
             } else {
                 Log.d("test", "onActivityResult FAIL");
