@@ -47,9 +47,9 @@ public class ConnectActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connect);
 
-        mStatusView = (TextView) findViewById(R.id.connect_status_textview);
+        mStatusView = findViewById(R.id.connect_status_textview);
         mDeviceAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView listView = (ListView) findViewById(R.id.connect_listview);
+        ListView listView = findViewById(R.id.connect_listview);
         listView.setAdapter(mDeviceAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -616,7 +616,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
     }
 
     private void checkHomeLightModeUI(){
-        RelativeLayout topControlLayout = (RelativeLayout)findViewById(R.id.control_top_layout);
+        RelativeLayout topControlLayout = findViewById(R.id.control_top_layout);
         if(GeneralHelper.getInstance(this).getUseLightControl() == 1) {
             topControlLayout.setVisibility(RelativeLayout.VISIBLE);
         } else if (GeneralHelper.getInstance(this).getUseLightControl() == 0) {
@@ -686,7 +686,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ImageView imageView = (ImageView) findViewById(R.id.imageView);
+                                        ImageView imageView = findViewById(R.id.imageView);
                                         mImageLoader.displayImage("file://" + mContext.getFilesDir().getPath() + "/" + profileName, imageView);
                                     }
                                 });
@@ -769,14 +769,14 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
         Typeface typeface_regular = Typeface.createFromAsset( getAssets(), "fonts/regular_font.otf");
         Typeface typeface_Bold = Typeface.createFromAsset( getAssets(), "fonts/bold_font.otf");
 
-        TextView txtBottomTitle = (TextView)findViewById(R.id.main_controltitleview);
-        TextView txtMainLeftTitle = (TextView)findViewById(R.id.main_lefttitleview);
+        TextView txtBottomTitle = findViewById(R.id.main_controltitleview);
+        TextView txtMainLeftTitle = findViewById(R.id.main_lefttitleview);
 
-        TextView txtControlModeTitle = (TextView)findViewById(R.id.main_control_modetitleview);
-        TextView txtControlColorTitle = (TextView)findViewById(R.id.main_control_colortitleview);
-        TextView txtControlBrightnessTitle = (TextView)findViewById(R.id.main_control_brightnesstitleview);
+        TextView txtControlModeTitle = findViewById(R.id.main_control_modetitleview);
+        TextView txtControlColorTitle = findViewById(R.id.main_control_colortitleview);
+        TextView txtControlBrightnessTitle = findViewById(R.id.main_control_brightnesstitleview);
 
-        LinearLayout downloadView = (LinearLayout)findViewById(R.id.downloadView);
+        LinearLayout downloadView = findViewById(R.id.downloadView);
 
         txtBottomTitle.setTypeface(typeface_regular);
         txtMainLeftTitle.setTypeface(typeface_regular);
@@ -802,7 +802,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
     }
 
     public void refreshBottomTitle(){
-        TextView txtConnectStatusTitle = (TextView)findViewById(R.id.main_controltitleview);
+        TextView txtConnectStatusTitle = findViewById(R.id.main_controltitleview);
 
         if (isConnected) {
             txtConnectStatusTitle.setText(getString(R.string.kSTRING_CONTROL_CONNECTED));
@@ -969,7 +969,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                 mInteractiveData += ",";
                 mInteractiveData += sb.toString();
 
-                LinearLayout downloadView = (LinearLayout)findViewById(R.id.downloadView);
+                LinearLayout downloadView = findViewById(R.id.downloadView);
                 downloadView.setVisibility(View.GONE);
 
                 String id = split_str[0];
@@ -1035,7 +1035,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                 Log.d("data_c8", "" + data);
                 getControlDataCA();
             } else if (BLEService.ACTION_REQUEST_INTERACTIVE_DATA_CA.equals(action)) {
-                LinearLayout downloadView = (LinearLayout)findViewById(R.id.downloadView);
+                LinearLayout downloadView = findViewById(R.id.downloadView);
                 downloadView.setVisibility(View.GONE);
                 Log.d("data", "ACTION_REQUEST_INTERACTIVE_DATA");
                 String data = intent.getStringExtra("BLE_REQUEST_INTERACTIVE_DATA");
@@ -1232,8 +1232,8 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
 
     public void refreshSkin() {
         int skinIdx = GeneralHelper.from(MainActivity.this).getCurrentSkinIdx();
-        ImageView imageView = (ImageView) findViewById(R.id.main_bg_imageview);
-        ImageButton buttonLeft = (ImageButton) findViewById(R.id.main_navi_left_button);
+        ImageView imageView = findViewById(R.id.main_bg_imageview);
+        ImageButton buttonLeft = findViewById(R.id.main_navi_left_button);
 
         Log.d("skinIdx", skinIdx+"");
 
@@ -1267,7 +1267,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
         try {
             JSONObject local = DownloadHelper.getInstance(MainActivity.this).loadLocalVersion("cravity_main_version.json");
 
-            ImageView imageView = (ImageView) findViewById(R.id.main_bg_imageview);
+            ImageView imageView = findViewById(R.id.main_bg_imageview);
 
             if (local != null) {
                 String backgroundName = local.getString("backgroundName");
@@ -1282,7 +1282,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                 imageView.setImageResource(R.drawable.bg_skin_image);
             }
         } catch (Exception e) {
-            ImageView imageView = (ImageView) findViewById(R.id.main_bg_imageview);
+            ImageView imageView = findViewById(R.id.main_bg_imageview);
             imageView.setImageResource(R.drawable.bg_skin_image);
             e.printStackTrace();
         }
@@ -1293,7 +1293,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
             @Override
             public void run() {
                 leftListAdapter = new Left_ListView_Adapter(getApplicationContext(), isConnected);
-                leftListView = (ListView) findViewById(R.id.left_listview);
+                leftListView = findViewById(R.id.left_listview);
                 leftListView.setAdapter(leftListAdapter);
             }
         });
@@ -1312,10 +1312,10 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
     }
 
     private void getRelativeLayoutInfo(){
-        RelativeLayout topControlLayout = (RelativeLayout)findViewById(R.id.control_top_layout);
+        RelativeLayout topControlLayout = findViewById(R.id.control_top_layout);
         controlView.setY(baseView.getHeight() - topControlLayout.getHeight());
 
-        RelativeLayout leftlayout = (RelativeLayout)findViewById(R.id.left_layout);
+        RelativeLayout leftlayout = findViewById(R.id.left_layout);
         leftViewWidth = leftlayout.getWidth();
 
         Log.d("leftviewWidth", "" + leftViewWidth);
@@ -1323,7 +1323,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
 
     public void initListView() {
         leftListAdapter = new Left_ListView_Adapter(getApplicationContext(), isConnected);
-        leftListView = (ListView) findViewById(R.id.left_listview);
+        leftListView = findViewById(R.id.left_listview);
         leftListView.setAdapter(leftListAdapter);
         leftListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -1368,7 +1368,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
     }
 
     public void initWebView() {
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mWebView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -1441,7 +1441,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
 
             if(isConnected) return false;
 
-            RelativeLayout topControlLayout = (RelativeLayout)findViewById(R.id.control_top_layout);
+            RelativeLayout topControlLayout = findViewById(R.id.control_top_layout);
             int resourceId = mContext.getResources().getIdentifier("status_bar_height", "dimen", "android");
             int statusBarHeight = mContext.getResources().getDimensionPixelSize(resourceId);
 
@@ -1496,7 +1496,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
     private View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            leftView = (RelativeLayout)findViewById(R.id.left_layout);
+            leftView = findViewById(R.id.left_layout);
 
             if(event.getAction() == MotionEvent.ACTION_DOWN)
             {
@@ -1533,10 +1533,10 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
     };
 
     public void initBaseView() {
-        baseView = (RelativeLayout)findViewById(R.id.base_layout);
+        baseView = findViewById(R.id.base_layout);
         baseView.setOnTouchListener(touchListener);
 
-        ImageView dimView = (ImageView)findViewById(R.id.main_dim_view);
+        ImageView dimView = findViewById(R.id.main_dim_view);
         AnimationHelper.getInstance().alphaAnimation(dimView, false, 0);
 
         findViewById(R.id.imageView).setOnClickListener(new View.OnClickListener() {
@@ -1549,10 +1549,10 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
 
     public void initControlView()
     {
-        controlView = (RelativeLayout)findViewById(R.id.control_layout);
+        controlView = findViewById(R.id.control_layout);
         controlView.setOnTouchListener(controlTouchListener);
 
-        SeekBar colorSeekBar = (SeekBar)findViewById(R.id.control_color_slider);
+        SeekBar colorSeekBar = findViewById(R.id.control_color_slider);
         colorSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -1572,7 +1572,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
             }
         });
 
-        SeekBar brightnessSeekBar = (SeekBar)findViewById(R.id.control_brightness_slider);
+        SeekBar brightnessSeekBar = findViewById(R.id.control_brightness_slider);
         brightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -1594,7 +1594,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
             }
         });
 
-        Switch switchControl = (Switch)findViewById(R.id.main_push_switch);
+        Switch switchControl = findViewById(R.id.main_push_switch);
         switchControl.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1649,10 +1649,10 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
 
         @Override
         public void onAnimationEnd(Animation arg0) {
-            RelativeLayout topControlLayout = (RelativeLayout)findViewById(R.id.control_top_layout);
-            ImageButton imageButton = (ImageButton)findViewById(R.id.control_open_button);
-            TextView txtConnectStatusTitle = (TextView)findViewById(R.id.main_controltitleview);
-            ImageView dimView = (ImageView)findViewById(R.id.main_dim_view);
+            RelativeLayout topControlLayout = findViewById(R.id.control_top_layout);
+            ImageButton imageButton = findViewById(R.id.control_open_button);
+            TextView txtConnectStatusTitle = findViewById(R.id.main_controltitleview);
+            ImageView dimView = findViewById(R.id.main_dim_view);
 
             if(isOpenControlView)
             {
@@ -1677,7 +1677,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
     {
         isOpenControlView = false;
 
-        RelativeLayout topControlLayout = (RelativeLayout)findViewById(R.id.control_top_layout);
+        RelativeLayout topControlLayout = findViewById(R.id.control_top_layout);
         ControlView_Animation animation = new ControlView_Animation(controlView, controlView.getY(), baseView.getHeight() - topControlLayout.getHeight());
         animation.setDuration(300);
         if(isAnimation)
@@ -2273,7 +2273,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
     }
 
     public void downloadServerSetting(){
-        LinearLayout downloadView = (LinearLayout)findViewById(R.id.downloadView);
+        LinearLayout downloadView = findViewById(R.id.downloadView);
         downloadView.setVisibility(View.VISIBLE);
 
         isTwoSecond = false;
@@ -2324,7 +2324,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                             mWebView.loadUrl(Constants.POSTER_CURRENT_URL);
                         } else {
 
-                            RelativeLayout poster_layout = (RelativeLayout)findViewById(R.id.poster_layout);
+                            RelativeLayout poster_layout = findViewById(R.id.poster_layout);
                             poster_layout.removeAllViews();
                         }
 
@@ -2392,7 +2392,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                 public void run() {
                     isTwoSecond = true;
                     if(isDownloadEnd) {
-                        LinearLayout downloadView = (LinearLayout) findViewById(R.id.downloadView);
+                        LinearLayout downloadView = findViewById(R.id.downloadView);
                         downloadView.setVisibility(View.GONE);
 
                         if(isDownloadFail)
@@ -2404,7 +2404,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
     };
 
     public void doBackgroundVersionCheck(){
-        LinearLayout downloadView = (LinearLayout)findViewById(R.id.downloadView);
+        LinearLayout downloadView = findViewById(R.id.downloadView);
         downloadView.setVisibility(View.VISIBLE);
 
         isTwoSecond = false;
@@ -2485,7 +2485,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
         protected void onPostExecute(Long result) {
             isDownloadEnd = true;
             if(isTwoSecond) {
-                LinearLayout downloadView = (LinearLayout) findViewById(R.id.downloadView);
+                LinearLayout downloadView = findViewById(R.id.downloadView);
                 downloadView.setVisibility(View.GONE);
 
                 if(isDownloadFail)
@@ -2723,7 +2723,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
     }
 
     private void getControlData() {
-        LinearLayout downloadView = (LinearLayout)findViewById(R.id.downloadView);
+        LinearLayout downloadView = findViewById(R.id.downloadView);
         downloadView.setVisibility(View.VISIBLE);
 
         getControlDataC6();
@@ -2794,9 +2794,9 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
 
     // 로딩 화면을 띄우고 상태를 저장한 뒤 C5 쓰기부터 시작한다
     private void setControlDataZero(int state) {
-        LinearLayout downloadView = (LinearLayout)findViewById(R.id.downloadView);
+        LinearLayout downloadView = findViewById(R.id.downloadView);
         downloadView.setVisibility(View.VISIBLE);
-        TextView textView = (TextView) downloadView.findViewById(R.id.mTextView);
+        TextView textView = downloadView.findViewById(R.id.mTextView);
         textView.setText(R.string.kSTRING_WAIT_PLEASE);
 
         mC5state = state;
@@ -2806,16 +2806,16 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
 
     private void setControlDataZeroC5() {
         if(isConnected == false) {
-            LinearLayout downloadView = (LinearLayout)findViewById(R.id.downloadView);
+            LinearLayout downloadView = findViewById(R.id.downloadView);
             downloadView.setVisibility(View.GONE);
 
             String strTitle = getString(R.string.kSTRING_ALERT_TITLE);
             String strContent = getString(R.string.kSTRING_ALERT_FIRST_CONNECT);
             showAlertView(strTitle, strContent, MainActivity.this);
         }else {
-            LinearLayout downloadView = (LinearLayout)findViewById(R.id.downloadView);
+            LinearLayout downloadView = findViewById(R.id.downloadView);
             downloadView.setVisibility(View.VISIBLE);
-            TextView textView = (TextView) downloadView.findViewById(R.id.mTextView);
+            TextView textView = downloadView.findViewById(R.id.mTextView);
             textView.setText(R.string.kSTRING_WAIT_PLEASE);
 
             if(mHandler != null) {
@@ -2834,16 +2834,16 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
 
     private void setControlDataZeroC7() {
         if(isConnected == false) {
-            LinearLayout downloadView = (LinearLayout)findViewById(R.id.downloadView);
+            LinearLayout downloadView = findViewById(R.id.downloadView);
             downloadView.setVisibility(View.GONE);
 
             String strTitle = getString(R.string.kSTRING_ALERT_TITLE);
             String strContent = getString(R.string.kSTRING_ALERT_FIRST_CONNECT);
             showAlertView(strTitle, strContent, MainActivity.this);
         }else {
-            LinearLayout downloadView = (LinearLayout)findViewById(R.id.downloadView);
+            LinearLayout downloadView = findViewById(R.id.downloadView);
             downloadView.setVisibility(View.VISIBLE);
-            TextView textView = (TextView) downloadView.findViewById(R.id.mTextView);
+            TextView textView = downloadView.findViewById(R.id.mTextView);
             textView.setText(R.string.kSTRING_WAIT_PLEASE);
 
             if(mHandler != null) {
@@ -2862,16 +2862,16 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
 
     private void setControlDataZeroC9() {
         if(isConnected == false) {
-            LinearLayout downloadView = (LinearLayout)findViewById(R.id.downloadView);
+            LinearLayout downloadView = findViewById(R.id.downloadView);
             downloadView.setVisibility(View.GONE);
 
             String strTitle = getString(R.string.kSTRING_ALERT_TITLE);
             String strContent = getString(R.string.kSTRING_ALERT_FIRST_CONNECT);
             showAlertView(strTitle, strContent, MainActivity.this);
         }else {
-            LinearLayout downloadView = (LinearLayout)findViewById(R.id.downloadView);
+            LinearLayout downloadView = findViewById(R.id.downloadView);
             downloadView.setVisibility(View.VISIBLE);
-            TextView textView = (TextView) downloadView.findViewById(R.id.mTextView);
+            TextView textView = downloadView.findViewById(R.id.mTextView);
             textView.setText(R.string.kSTRING_WAIT_PLEASE);
 
             if(mHandler != null) {

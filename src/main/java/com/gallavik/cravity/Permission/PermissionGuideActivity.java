@@ -15,7 +15,7 @@ public class PermissionGuideActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_permission_guide);
 
-        WebView webView = (WebView) findViewById(R.id.permission_webview);
+        WebView webView = findViewById(R.id.permission_webview);
         webView.loadUrl(GeneralHelper.getInstance(this).getPermissionGuideUrl());
     }
 

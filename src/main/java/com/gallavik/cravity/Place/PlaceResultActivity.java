@@ -17,7 +17,7 @@ public class PlaceResultActivity extends BaseActivity {
 
         GeneralHelper helper = GeneralHelper.getInstance(this);
         StadiumActivity.ConcertAllData data = helper.getConcertAllData();
-        TextView textView = (TextView) findViewById(R.id.place_result_textview);
+        TextView textView = findViewById(R.id.place_result_textview);
         textView.setText(getString(R.string.kSTRING_SEAT_DATE, helper.getConcertDate()) + "\n"
                 + getString(R.string.kSTRING_SEAT_FORMAT, data.getSector(), data.getRow(), data.getSeat()));
 

@@ -28,7 +28,7 @@ public class SkinActivity extends BaseActivity {
         setContentView(R.layout.activity_skin);
 
         mSkinAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView listView = (ListView) findViewById(R.id.skin_listview);
+        ListView listView = findViewById(R.id.skin_listview);
         listView.setAdapter(mSkinAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -61,7 +61,7 @@ public class StadiumActivity extends BaseActivity {
             JSONObject ticket = tickets.optJSONObject(i);
             adapter.add(getString(R.string.kSTRING_SEAT_FORMAT, ticket.optInt("sector"), ticket.optInt("row"), ticket.optInt("seat")));
         }
-        ListView listView = (ListView) findViewById(R.id.stadium_listview);
+        ListView listView = findViewById(R.id.stadium_listview);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

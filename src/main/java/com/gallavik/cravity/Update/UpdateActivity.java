@@ -38,8 +38,8 @@ public class UpdateActivity extends BaseActivity {
             ((TextView) findViewById(R.id.update_version_textview)).setText(getString(R.string.kSTRING_UPDATE_VERSIONS,
                     getIntent().getStringExtra("FIRMWARE_OLD_VER"), getIntent().getStringExtra("FIRMWARE_NEW_VER")));
         }
-        mStatusView = (TextView) findViewById(R.id.update_status_textview);
-        mProgressBar = (ProgressBar) findViewById(R.id.update_progressbar);
+        mStatusView = findViewById(R.id.update_status_textview);
+        mProgressBar = findViewById(R.id.update_progressbar);
         mStatusView.setText(R.string.kSTRING_UPDATE_DOWNLOADING);
 
         DfuServiceListenerHelper.registerProgressListener(this, progressListener);
