@@ -634,10 +634,10 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                     public void run() {
                         try {
                             JSONObject local = DownloadHelper.getInstance(MainActivity.this).loadLocalVersion("cravity_skin_version.json");
-                            String serverId = response.getString("version");
+                            String serverVersion = response.getString("version");
                             Long updated = response.getLong("updated");
 
-                            if(local == null || !TextUtils.equals(serverId, local.getString("version"))) {
+                            if(local == null || !TextUtils.equals(serverVersion, local.getString("version"))) {
                                 DownloadHelper.getInstance(MainActivity.this).writeFile(response.toString().getBytes(), "cravity_skin_version.json");
                                 GeneralHelper.getInstance(mContext).setSkinDownload(true);
                                 Log.d("test", "downloadSkinMeta setSkinDownload(true);");
@@ -664,7 +664,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
-                    final String serverId = response.getString("version");
+                    final String serverVersion = response.getString("version");
                     Long updated = response.getLong("updated");
                     final String profilePath = response.getString("profilePath");
                     final String profileName = response.getString("profileName");
@@ -677,7 +677,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                             try {
                                 JSONObject local = DownloadHelper.getInstance(MainActivity.this).loadLocalVersion("cravity_main_version.json");
 
-                                if(local == null || !TextUtils.equals(serverId, local.getString("version"))) {
+                                if(local == null || !TextUtils.equals(serverVersion, local.getString("version"))) {
                                     DownloadHelper.getInstance(MainActivity.this).doDownload(Constants.MAINIMAGE_PROFILE_URL + profilePath, profileName);
                                     DownloadHelper.getInstance(MainActivity.this).doDownload(Constants.MAINIMAGE_BACKGROUND_URL + backgroundPath, backgroundName);
                                     DownloadHelper.getInstance(MainActivity.this).writeFile(response.toString().getBytes(), "cravity_main_version.json");
@@ -971,8 +971,6 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
 
                 LinearLayout downloadView = findViewById(R.id.downloadView);
                 downloadView.setVisibility(View.GONE);
-
-                String id = split_str[0];
 
                 GeneralHelper.getInstance(MainActivity.this).setConcertAllData(new StadiumActivity.ConcertAllData());
 
@@ -2260,9 +2258,9 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
         }
     }
 
-    public static Boolean getWhatKindOfNetwork(Context mContext) {
+    public static Boolean getWhatKindOfNetwork(Context context) {
 
-        ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo iNetwork = cm.getActiveNetworkInfo();
 
         if (iNetwork != null) {
@@ -2329,8 +2327,6 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                         }
 
                         checkHomeLightModeUI();
-
-                        String strDevice = mFirmwareVersion.trim();
 
                         isDownloadEnd = true;
                         if(isTwoSecond)
@@ -2606,38 +2602,38 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
 
     }
 
-    public void doColor(int value1) {
+    public void doColor(int color) {
         if(isConnected == false) return;
 
         value[0] = -1;
         value[1] = -91;
         value[2] = 2;
-        value[3] = (byte)value1;
+        value[3] = (byte)color;
         value[4] = 1;
         value[5] = -1;
         leService.writeRXCharacteristic(value);
     }
 
-    public void doRGB(int value1, int value2, int value3) {
+    public void doRGB(int red, int green, int blue) {
         if(isConnected == false) return;
 
         value[0] = -1;
         value[1] = -87;
         value[2] = 3;
-        value[3] = (byte) value1;
-        value[4] = (byte) value2;
-        value[5] = (byte) value3;
+        value[3] = (byte) red;
+        value[4] = (byte) green;
+        value[5] = (byte) blue;
         value[6] = -1;
         leService.writeRXCharacteristic(value);
     }
 
-    public void doBrightness(int value1) {
+    public void doBrightness(int brightness) {
         if(isConnected == false) return;
 
         value[0] = -1;
         value[1] = -93;
         value[2] = 1;
-        value[3] = (byte)value1;
+        value[3] = (byte)brightness;
         value[4] = -1;
         leService.writeRXCharacteristic(value);
     }
