@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-// Job 16: BLEService turns the connection's events and each stick answer into its broadcast.
+// BLEService turns the connection's events and each stick answer into its broadcast.
 @RunWith(RobolectricTestRunner.class)
 public class BLEServiceTest {
     private Application app;

@@ -39,7 +39,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
-// Jobs 13 and 14: concert mode through the page's bridge and a real MQTT broker (Debian's
+// Concert mode through the page's bridge and a real MQTT broker (Debian's
 // mosquitto on localhost), and the phone alerts.
 @RunWith(RobolectricTestRunner.class)
 public class ConcertTest {

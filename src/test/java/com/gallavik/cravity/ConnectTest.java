@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
-// Jobs 5 to 8: connecting to the stick through ConnectActivity, disconnecting, light control and
+// Connecting to the stick through ConnectActivity, disconnecting, light control and
 // battery, each through MainActivity.
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {

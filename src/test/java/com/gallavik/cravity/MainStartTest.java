@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-// Jobs 1, 2, 3 and 15: the start, the concert server choice, the server settings, YouTube and back.
+// The start, the concert server choice, the server settings, YouTube and back.
 @RunWith(RobolectricTestRunner.class)
 public class MainStartTest {
     @Rule

@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
-// Jobs 9 and 10: the seat (stadium list, QR ticket, result screen) and the stick's data check
+// The seat (stadium list, QR ticket, result screen) and the stick's data check
 // after connecting.
 @RunWith(RobolectricTestRunner.class)
 public class SeatTest {

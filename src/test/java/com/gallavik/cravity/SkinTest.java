@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.IOException;
 
-// Job 4: the main image, the skins and the background that Main shows from them.
+// The main image, the skins and the background that Main shows from them.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SkinTest {

@@ -44,7 +44,7 @@ import java.nio.file.Paths;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
-// Jobs 11 and 12: the firmware update, the factory firmware initialisation, QnA and Settings.
+// The firmware update, the factory firmware initialisation, QnA and Settings.
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private static final String FIRMWARE = "{\"version\": \"1.2\", \"name\": \"fw.zip\", \"path\": \"v12/fw.zip\"}";
